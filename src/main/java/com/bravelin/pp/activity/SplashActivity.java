@@ -1,0 +1,46 @@
+package com.bravelin.pp.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.bravelin.pp.PpApplication;
+import com.bravelin.pp.R;
+
+public class SplashActivity extends BaseActivity {
+	private Handler handler = new Handler();
+	/**
+	 * Splash delay in milliseconds, 2000 ms = 2 seconds.
+	 */
+	private static final long DURATION_TIME = 2000;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				// All three branches open MainActivity, so the login and first-login flags do not
+				// change the destination.
+				if(!PpApplication.getIsLogin(mContext)){
+					if(PpApplication.getIsFirstLogin(mContext)) {
+						Intent intent = new Intent();
+						intent.setClass(mContext, MainActivity.class);
+						startActivity(intent);
+					} else {
+						Intent intent = new Intent();
+						intent.setClass(mContext, MainActivity.class);
+						startActivity(intent);
+					}
+				} else {
+					Intent intent = new Intent();
+					intent.setClass(mContext, MainActivity.class);
+					startActivity(intent);
+				}
+				// Finishing removes the splash screen, so Back from MainActivity does not return
+				// to it.
+				finish();
+			}
+		}, DURATION_TIME);
+	}
+}

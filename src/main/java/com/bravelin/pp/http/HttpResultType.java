@@ -1,0 +1,8 @@
+package com.bravelin.pp.http;
+
+/**
+ * Chooses whether execute fills the string result or the byte result.
+ */
+public enum HttpResultType {
+    STRING, BYTES
+}

@@ -1,0 +1,8 @@
+package com.bravelin.pp.view;
+
+/**
+ * 顶部tab 切换条
+ * 
+ */
+public final class TabNavigatorView {
+}
