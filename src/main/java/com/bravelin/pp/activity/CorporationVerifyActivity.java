@@ -32,6 +32,7 @@ import com.bravelin.pp.util.Util;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class CorporationVerifyActivity extends BaseActivity implements OnClickLi
 	private void getCorpList() {
 		mLoading.setVisibility(View.VISIBLE);
 		RequestParams params = new RequestParams();
-		DabaHttpClient.getCorpList(mContext, "http://www.ticket-host.example/v1/account/corp/list", params, new AsyncHttpResponseHandler() {
+		DabaHttpClient.getCorpList(mContext, UrlConstants.DabaAccount.DABA_CORPORATION_LIST, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
@@ -173,7 +174,7 @@ public class CorporationVerifyActivity extends BaseActivity implements OnClickLi
 		params.add("corp_id", mCorpList.get(itemPos).corpId);
 		// username was filled by checkName() just before this call.
 		params.add("mail_prefix", username);
-		DabaHttpClient.corpVerifyDaba(mContext, "http://www.ticket-host.example/v1/account/corpuser/regist", params,new AsyncHttpResponseHandler() {
+		DabaHttpClient.corpVerifyDaba(mContext, UrlConstants.DabaAccount.DABA_CORPORATION_REGIST, params,new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {

@@ -26,6 +26,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -246,7 +247,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			DabaLog.d("photo", "找不到file文件" + e.getMessage());
 			e.printStackTrace();
 		}
-		DabaHttpClient.uploadPhoto(mContext, "https://api.service.example/v1/ucenter/uploadAvatar", params,
+		DabaHttpClient.uploadPhoto(mContext, UrlConstants.DabaPersonal.DABA_UPLOAD_PHOTO, params,
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

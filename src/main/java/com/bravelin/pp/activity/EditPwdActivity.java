@@ -15,6 +15,7 @@ import com.bravelin.pp.util.ToastUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 
@@ -107,7 +108,7 @@ public class EditPwdActivity extends BaseActivity implements View.OnClickListene
 		// Passwords are masked in the log.
 		DabaLog.d("daba_account", "oldPwd+***,newPwd+***");
 
-		DabaHttpClient.changePwd(mContext, "https://api.service.example/v1/account/changepwd", params,
+		DabaHttpClient.changePwd(mContext, UrlConstants.DabaAccount.DABA_CHANGE_PWD, params,
 				new AsyncHttpResponseHandler() {
 
 			@Override

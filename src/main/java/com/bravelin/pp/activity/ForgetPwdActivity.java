@@ -13,6 +13,7 @@ import com.bravelin.pp.util.ToastUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 
@@ -112,7 +113,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		// Only the phone number is logged in clear; the password and code are masked.
 		DabaLog.d("daba_account", "cellphone+" + phone + "," + "password+***" + "," + "vCode+***");
 
-		DabaHttpClient.resetPwd(mContext, "https://api.service.example/v1/account/resetpwd", params,
+		DabaHttpClient.resetPwd(mContext, UrlConstants.DabaAccount.DABA_RESET_PWD, params,
 				new AsyncHttpResponseHandler() {
 
 			@Override
@@ -194,7 +195,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		params.add("type", "2");
 		DabaLog.d("daba_account", "cellphone+" + phone + "," + "type+2");
 
-		DabaHttpClient.obtainCode(mContext, "https://api.service.example/v1/account/getVcode", params,
+		DabaHttpClient.obtainCode(mContext, UrlConstants.DabaAccount.DABA_OBTAIN_CODE, params,
 				new AsyncHttpResponseHandler() {
 
 			@Override

@@ -34,6 +34,7 @@ import com.bravelin.pp.view.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
@@ -187,7 +188,7 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 		// Offset of the first row wanted. It advances by the rows received, e.g. 0, then 10, then
 		// 20.
 		params.put("index", mIndex);
-		DabaHttpClient.getLinesDaba(mContext, "http://www.transit.example/v1/route/alllist", params,
+		DabaHttpClient.getLinesDaba(mContext, UrlConstants.DabaLine.URL_LINE_ALLLIST, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

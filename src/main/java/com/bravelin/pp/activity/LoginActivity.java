@@ -16,6 +16,7 @@ import com.bravelin.pp.util.Util;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 
@@ -48,7 +49,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		params.add("cellphone", username);
 		params.add("password",pwd);
 		DabaLog.d("daba_account", "username+" + username);
-		DabaHttpClient.loginDaba(mContext, "https://www.service.example/v1/account/signin", params, new AsyncHttpResponseHandler() {
+		DabaHttpClient.loginDaba(mContext, UrlConstants.DabaAccount.DABA_LOGIN, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

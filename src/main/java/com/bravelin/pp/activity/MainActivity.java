@@ -43,6 +43,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 
@@ -90,7 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	 */
 	private void initAreaData() {
 		RequestParams params = new RequestParams();
-		DabaHttpClient.getUserInfo(mContext,"http://www.api.example/v1/route/area",
+		DabaHttpClient.getUserInfo(mContext,UrlConstants.DabaLine.URL_LINE_AREA,
 				params , new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -142,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		MySharePref.getMySharedPreferences(mContext).
 		setLongValue("last_check_time", System.currentTimeMillis());
 		RequestParams params = new RequestParams();
-		DabaHttpClient.getUpdateInfo(mContext,"http://www.api.example/v1/setting/upgrade",
+		DabaHttpClient.getUpdateInfo(mContext,UrlConstants.DabaPersonal.DABA_UPDATE,
 				params , new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	 */
 	private void getUserInfo() {
 		RequestParams params = new RequestParams();
-		DabaHttpClient.getUserInfo(mContext,"http://www.api.example/v1/ucenter/userinfo",
+		DabaHttpClient.getUserInfo(mContext,UrlConstants.DabaAccount.DABA_GET_INFO,
 				params , new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

@@ -25,6 +25,7 @@ import com.bravelin.pp.view.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -66,10 +67,10 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_my_coupon);
 		type = getIntent().getIntExtra("type",0);
 		if(type == 0){
-			mCouponUrl = "http://www.service.example/v1/ucenter/mycoupon";
+			mCouponUrl = UrlConstants.DabaPersonal.DABA_MY_COUPON;
 			MySharePref.getMySharedPreferences(mContext).setIntValue("isHasNewCoupon",0);
 		}else{
-			mCouponUrl = "http://www.service.example/v1/ucenter/myavacoupon";
+			mCouponUrl = UrlConstants.DabaPersonal.DABA_MY_AVACOUPON;
 		}
 		findViewById();
 		initEvent();

@@ -27,6 +27,7 @@ import com.bravelin.pp.view.PullToRefreshListView.OnRefreshListener;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,OnS
     	params.put("index", mIndex);
     	
     	DabaLog.d("daba_line", "rn+"+mCount+",+mIndex+"+mIndex);
-    	DabaHttpClient.getOrderList(mContext,"https://www.busline.example/v1/ucenter/myorder", params,new AsyncHttpResponseHandler() {
+    	DabaHttpClient.getOrderList(mContext,UrlConstants.DabaPersonal.DABA_MY_ORDERS, params,new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				try {

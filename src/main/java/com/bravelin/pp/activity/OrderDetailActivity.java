@@ -24,6 +24,7 @@ import com.bravelin.pp.view.PullToRefreshListView.OnRefreshListener;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
     private void getOrderList(){
     	RequestParams params = new RequestParams();
     	params.put("oid",oid);
-    	DabaHttpClient.getOrderDetail(mContext,"https://www.busline.example/v1/order/detail", params,new AsyncHttpResponseHandler() {
+    	DabaHttpClient.getOrderDetail(mContext,UrlConstants.DabaPay.DABA_ORDER_DETAIL, params,new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				try {

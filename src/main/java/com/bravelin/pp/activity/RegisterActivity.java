@@ -17,6 +17,7 @@ import com.bravelin.pp.util.Util;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 
@@ -60,7 +61,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.add("cellphone", phone);
 		params.add("type", "1");
 		
-		DabaHttpClient.obtainCode(mContext, "https://www.bus-app.example/v1/account/getVcode", params, new AsyncHttpResponseHandler(){
+		DabaHttpClient.obtainCode(mContext, UrlConstants.DabaAccount.DABA_OBTAIN_CODE, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] data,
@@ -109,7 +110,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.add("password2", pwd2);
 		params.add("vCode", code);
 		DabaLog.d("daba_account", "cellphone+" + phone);
-		DabaHttpClient.registerDaba(mContext, "https://www.bus-app.example/v1/account/signup", params, new AsyncHttpResponseHandler(){
+		DabaHttpClient.registerDaba(mContext, UrlConstants.DabaAccount.DABA_REGISTER, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] data,

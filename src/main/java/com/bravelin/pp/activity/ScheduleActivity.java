@@ -21,6 +21,7 @@ import com.bravelin.pp.parser.ScheduleParser;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
 		mLoading.setVisibility(View.VISIBLE);
 		RequestParams params = new RequestParams();
 		params.put("route_id", lineId);
-		DabaHttpClient.getScheList(mContext, "http://www.bus-app.example/v1/schedule/list", params, new AsyncHttpResponseHandler(){
+		DabaHttpClient.getScheList(mContext, UrlConstants.DabaLine.URL_SCHE_LIST, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] data,

@@ -25,6 +25,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -193,7 +194,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 			
 		};
-		DabaHttpClient.getUpdateInfo(mContext, "http://www.service.example/v1/setting/upgrade", params, handler);
+		DabaHttpClient.getUpdateInfo(mContext, UrlConstants.DabaPersonal.DABA_UPDATE, params, handler);
 	}
 	
 	private void showNewVersionDownloadDialog(final UpdateData update) {
@@ -364,7 +365,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			
 			
 		};
-		DabaHttpClient.logoutDaba(mContext, "http://www.service.example/v1/account/signout", params, handler);
+		DabaHttpClient.logoutDaba(mContext, UrlConstants.DabaAccount.DABA_LOGOUT, params, handler);
 	}
 	
 	@Override

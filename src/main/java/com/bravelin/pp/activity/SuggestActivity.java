@@ -13,6 +13,7 @@ import com.bravelin.pp.util.Util;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 
@@ -125,6 +126,6 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 			}
 
 		};
-		DabaHttpClient.sendSuggest(mContext, "http://www.service.example/v1/setting/feedback", params, handler);
+		DabaHttpClient.sendSuggest(mContext, UrlConstants.DabaPersonal.DABA_SUGGEST, params, handler);
 	}
 }

@@ -33,6 +33,7 @@ import com.bravelin.pp.util.Util;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -213,7 +214,7 @@ public class TicketDetailActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void getRecentTicket() {
 		RequestParams params = new RequestParams();
-		DabaHttpClient.getRecentTicket(mContext, "http://www.busticket.example/v1/ticket/recent", params, new AsyncHttpResponseHandler() {
+		DabaHttpClient.getRecentTicket(mContext, UrlConstants.DabaTicket.DABA_TICKET_RECENT, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {

@@ -26,6 +26,7 @@ import com.bravelin.pp.view.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 		// full pages of 10, index is 20.
 		params.put("rn", mCount);
 		params.put("index", mIndex);
-		DabaHttpClient.getMyTickets(mContext, "http://www.busapp.example/v1/ticket/list", params,
+		DabaHttpClient.getMyTickets(mContext, UrlConstants.DabaTicket.DABA_TICKET_LIST, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

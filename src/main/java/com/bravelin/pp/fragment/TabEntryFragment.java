@@ -36,6 +36,7 @@ import com.bravelin.pp.view.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
@@ -179,7 +180,7 @@ public class TabEntryFragment extends BaseFragment implements View.OnClickListen
 		params.put("rn", mCount);
 		params.put("index", mIndex);
 		
-		DabaHttpClient.getLinesDaba(mContext, "http://www.transit-app.example/v1/route/recommend", params, new AsyncHttpResponseHandler() {
+		DabaHttpClient.getLinesDaba(mContext, UrlConstants.DabaLine.URL_LINE_RECOMMEND, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -36,6 +36,7 @@ import com.bravelin.pp.view.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
@@ -205,7 +206,7 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 		params.put("district", mCurDistrictId);
 		params.put("rn", mCount);
 		params.put("index", mIndex);
-		DabaHttpClient.getLinesDaba(mContext, "http://www.service.example/v1/route/alllist", params, new AsyncHttpResponseHandler(){
+		DabaHttpClient.getLinesDaba(mContext, UrlConstants.DabaLine.URL_LINE_ALLLIST, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {

@@ -40,6 +40,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -431,7 +432,7 @@ public class TabPersonalFragment extends BaseFragment implements
     private void getUserInfo() {
 
         RequestParams params = new RequestParams();
-        String url = "http://www.coachapp.example/v1/ucenter/userinfo";
+        String url = UrlConstants.DabaAccount.DABA_GET_INFO;
 
 
         DabaHttpClient.getUserInfo(mContext, url, params, new AsyncHttpResponseHandler() {

@@ -45,6 +45,7 @@ import com.bravelin.pp.view.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.server.pp.api.DabaHttpClient;
+import com.server.pp.api.UrlConstants;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -261,7 +262,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 		params.put("rn", mCount);
 		params.put("index", mIndex);
 		DabaHttpClient.getMyTickets(mContext,
-				"http://www.busticket.example/v1/ticket/list", params, new AsyncHttpResponseHandler() {
+				UrlConstants.DabaTicket.DABA_TICKET_LIST, params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {

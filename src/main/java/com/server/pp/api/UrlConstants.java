@@ -5,7 +5,8 @@ package com.server.pp.api;
  * final.
  */
 public class UrlConstants {
-    public static final String BASE_URL = "https://www.bus-tickets.example/";
+    /** The system property pp.base_url points the app at another server, such as a local stand-in. */
+    public static final String BASE_URL = System.getProperty("pp.base_url", "https://www.bus-tickets.example/");
     public static final String BASE_URL_FOR_WX = "https://bus-tickets.example/";
     public static final String VERSION = "v1/";
     /**
@@ -15,10 +16,6 @@ public class UrlConstants {
     public static final String HOST =  BASE_URL + VERSION;
 
     public interface DabaAccount {
-		/**
-		 * These are compile-time constants copied into the calling classes, so callers must be
-		 * recompiled after any change here.
-		 */
 		public static final String DABA_REGISTER = BASE_URL + VERSION + "account/signup";
 		public static final String DABA_LOGIN = BASE_URL + VERSION + "account/signin";
 		public static final String DABA_LOGOUT = BASE_URL + VERSION + "account/signout";

@@ -1,0 +1,4 @@
+package com.bravelin.pp.activity;
+// TODO skeleton
+public class BuyTicketSuccessActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.bravelin.pp.clock;
+// TODO skeleton
+public class AlarmAlertFullScreen extends android.app.Activity {
+}

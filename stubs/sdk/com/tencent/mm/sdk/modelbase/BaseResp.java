@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the WeChat SDK (share and pay), which no served package provides: only the members
+ * the app calls. Shares are kept for a test to read and accepted; a pay request is answered unpaid
+ * unless a test sets the next answer.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public class BaseResp {
+	public int errCode;
+	public String errStr;
+	private final int type;
+
+	public BaseResp(int type) {
+		this.type = type;
+	}
+
+	public int getType() {
+		return type;
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WeChat SDK (share and pay), which no served package provides: only the members
+ * the app calls. Shares are kept for a test to read and accepted; a pay request is answered unpaid
+ * unless a test sets the next answer.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXMediaMessage {
+	public String title;
+	public String description;
+	public byte[] thumbData;
+	public IMediaObject mediaObject;
+
+	public interface IMediaObject {
+	}
+}
