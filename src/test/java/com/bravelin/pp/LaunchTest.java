@@ -1,32 +1,48 @@
 package com.bravelin.pp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
+import android.widget.TabHost;
 
 import com.bravelin.pp.activity.MainActivity;
 import com.bravelin.pp.activity.SplashActivity;
 
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppCase {
 	@Test
-	public void splashOpensMain() {
+	public void splashOpensMainAfterTwoSeconds() {
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-		ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("通勤大巴", ((TextView) main.findViewById(R.id.text_title)).getText().toString());
+		ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
+		assertNull(next(splash));
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		Intent intent = next(splash);
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void tabsSwitchFragments() {
+		MainActivity main = start(MainActivity.class, null);
+		TabHost host = main.findViewById(android.R.id.tabhost);
+		waitUntil(() -> main.findViewById(R.id.frag_entry_line) != null);
+		assertEquals("通勤大巴", text(main, R.id.text_title));
+		host.setCurrentTab(1);
+		waitUntil(() -> main.findViewById(R.id.ticket_blank) != null);
+		assertEquals("车票", text(main, R.id.text_title));
+		host.setCurrentTab(2);
+		waitUntil(() -> main.findViewById(R.id.personal_item_vote) != null);
+		assertNull(main.findViewById(R.id.ticket_blank));
+		host.setCurrentTab(3);
+		waitUntil(() -> main.findViewById(R.id.personal_item_setting) != null);
+		assertEquals("登录/注册", text(main, R.id.personal_phone));
+		host.setCurrentTab(0);
+		waitUntil(() -> main.findViewById(R.id.frag_entry_line) != null);
+		assertNull(main.findViewById(R.id.personal_item_setting));
 	}
 }
