@@ -1,8 +1,9 @@
 /*
  * The start command's host: does what the Android system does to start the app, under
- * Robolectric, and no more. It starts the stand-in backend, launches the launcher activity, lets
- * the splash time pass, opens the activity the splash starts, prints the texts on screen and saves
- * a picture of it as target/start-screen.png. Run: mvn -B -q test -Dtest=StartApp
+ * Robolectric, and no more. It starts the stand-in backend and launches the launcher activity
+ * twice, as a first and a later launch: each time it lets the splash time pass, opens the activity
+ * the splash starts and prints the texts on screen; the picture of the last screen is saved as
+ * target/start-screen.png. Run: mvn -B -q test -Dtest=StartApp
  */
 package stub;
 
@@ -39,6 +40,18 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Activity screen = launch();
+		screen = launch();
+		View root = screen.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("picture of the screen: target/start-screen.png");
+	}
+
+	private static Activity launch() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
@@ -57,13 +70,7 @@ public class StartApp {
 			System.out.println("== dialog over it");
 			print(dialog.getWindow().getDecorView());
 		}
-		View root = screen.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("picture of the screen: target/start-screen.png");
+		return screen;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -12,11 +12,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public class LaunchTest extends AppCase {
 	@Test
 	public void splashOpensMainAfterTwoSeconds() {
+		MySharePref.getMySharedPreferences(RuntimeEnvironment.getApplication()).setbooleanValue("isFirstLogin", false);
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
 		assertNull(next(splash));

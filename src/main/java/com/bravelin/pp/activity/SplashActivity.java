@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.bravelin.pp.MySharePref;
 import com.bravelin.pp.PpApplication;
 import com.bravelin.pp.R;
 
@@ -20,12 +21,13 @@ public class SplashActivity extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// All three branches open MainActivity, so the login and first-login flags do not
-				// change the destination.
+				// A logged-out user's first launch opens the tutorial, which clears the first-login
+				// flag; every other launch opens MainActivity.
 				if(!PpApplication.getIsLogin(mContext)){
 					if(PpApplication.getIsFirstLogin(mContext)) {
+						MySharePref.getMySharedPreferences(mContext).setbooleanValue("isFirstLogin", false);
 						Intent intent = new Intent();
-						intent.setClass(mContext, MainActivity.class);
+						intent.setClass(mContext, TutorialActivity.class);
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent();

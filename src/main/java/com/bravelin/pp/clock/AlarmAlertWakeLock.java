@@ -1,5 +1,28 @@
 package com.bravelin.pp.clock;
-// TODO skeleton
+
+import android.content.Context;
+import android.os.PowerManager;
+
+/**
+ * 闹钟响起时持有的CPU唤醒锁
+ */
 public class AlarmAlertWakeLock {
- public static void acquireCpuWakeLock(android.content.Context c) {}
+	private static PowerManager.WakeLock sCpuWakeLock;
+
+	public static void acquireCpuWakeLock(Context context) {
+		if (sCpuWakeLock != null) {
+			return;
+		}
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		sCpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+				| PowerManager.ON_AFTER_RELEASE, "pp:AlarmAlertWakeLock");
+		sCpuWakeLock.acquire();
+	}
+
+	public static void releaseCpuLock() {
+		if (sCpuWakeLock != null) {
+			sCpuWakeLock.release();
+			sCpuWakeLock = null;
+		}
+	}
 }

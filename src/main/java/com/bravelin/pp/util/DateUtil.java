@@ -7,10 +7,10 @@ import java.util.Locale;
 
 public class DateUtil {
 	/**
-	 * The time as "yyyy-MM-dd-HH-mm", so that callers split it on "-".
+	 * The time as "yyyy-MM-dd-HH-mm-ss", so that callers split it on "-".
 	 */
 	public static String getTimeBySecond24(long millis) {
-		return new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.CHINA).format(new Date(millis));
+		return new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.CHINA).format(new Date(millis));
 	}
 
 	/**
