@@ -7,6 +7,7 @@ import android.widget.TabHost;
 
 import com.bravelin.pp.activity.MainActivity;
 import com.bravelin.pp.activity.SplashActivity;
+import com.bravelin.pp.activity.WebViewActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,10 @@ public class LaunchTest extends AppCase {
 		TabHost host = main.findViewById(android.R.id.tabhost);
 		waitUntil(() -> main.findViewById(R.id.frag_entry_line) != null);
 		assertEquals("通勤大巴", text(main, R.id.text_title));
+		main.findViewById(R.id.frag_entry_bus).performClick();
+		Intent rent = next(main);
+		assertEquals(WebViewActivity.class.getName(), rent.getComponent().getClassName());
+		assertEquals("http://transit-app.example/mo/rent/bus", rent.getStringExtra("url"));
 		host.setCurrentTab(1);
 		waitUntil(() -> main.findViewById(R.id.ticket_blank) != null);
 		assertEquals("车票", text(main, R.id.text_title));

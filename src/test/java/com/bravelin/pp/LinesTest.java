@@ -116,7 +116,7 @@ public class LinesTest extends AppCase {
 		host.getSupportFragmentManager().executePendingTransactions();
 		PullToRefreshListView list = host.findViewById(R.id.pull_to_refresh);
 		waitUntil(() -> rows(list) > 0);
-		assertEquals("首页", text(host, R.id.text_title));
+		assertEquals("线路", text(host, R.id.text_title));
 
 		host.findViewById(R.id.tab_left_layou).performClick();
 		popup().findViewById(R.id.pop_time_night).performClick();
