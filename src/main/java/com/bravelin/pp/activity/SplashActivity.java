@@ -21,8 +21,8 @@ public class SplashActivity extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// A logged-out user's first launch opens the tutorial, which clears the first-login
-				// flag; every other launch opens MainActivity.
+				// A logged-out user's first launch clears the first-login flag and opens the
+				// tutorial; every other launch opens MainActivity.
 				if(!PpApplication.getIsLogin(mContext)){
 					if(PpApplication.getIsFirstLogin(mContext)) {
 						MySharePref.getMySharedPreferences(mContext).setbooleanValue("isFirstLogin", false);
