@@ -73,7 +73,10 @@ public class RentBusTest extends AppCase {
 		assertEquals(3, minute.getCurrentItem());
 		touch(minute, mid, mid + 20, mid + 9 * item, mid + 9 * item); // past the top stops at the first
 		assertEquals(0, minute.getCurrentItem());
-		pop.dismiss();
+		touch(minute, mid, mid); // a tap on the middle row picks it
+		pop.getContentView().findViewById(R.id.btn_select_finish).performClick();
+		assertEquals("下午3:1", text(a, R.id.rent_use_time));
+		assertFalse(pop.isShowing());
 		assertEquals(layers, decor.getChildCount());
 	}
 }

@@ -154,7 +154,13 @@ public class RentBusActivity extends BaseActivity implements View.OnClickListene
 		case R.id.rent_use_time:
 			
 			// The date picker opens at the bottom of the window, anchored to the title view.
-			DateWheelWindow startPopWindow = new DateWheelWindow(this, 0);
+			DateWheelWindow startPopWindow = new DateWheelWindow(this, 0) {
+				@Override
+				public void assignDateView() {
+					mUserTime.setText(mChoicedAmpm + mChoicedHours + ":" + mChoicedMinutes);
+					dismiss();
+				}
+			};
 			startPopWindow.showAtLocation(mTitle, Gravity.BOTTOM, 0, 0); 
 			break;
 		case R.id.button_bar_left:
