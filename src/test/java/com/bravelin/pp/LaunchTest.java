@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class LaunchTest extends AppCase {
@@ -27,6 +28,17 @@ public class LaunchTest extends AppCase {
 		Intent intent = next(splash);
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void backDuringSplashOpensNothing() {
+		MySharePref.getMySharedPreferences(RuntimeEnvironment.getApplication()).setbooleanValue("isFirstLogin", false);
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertNull(next(c.get()));
 	}
 
 	@Test

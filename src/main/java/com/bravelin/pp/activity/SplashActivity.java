@@ -45,4 +45,11 @@ public class SplashActivity extends BaseActivity {
 			}
 		}, DURATION_TIME);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early (Back) drops the pending start of the next screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }
