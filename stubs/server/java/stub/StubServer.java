@@ -66,6 +66,7 @@ public class StubServer {
 	private final Map<Integer, Integer> streetDistrict = new HashMap<>();
 	private JSONArray areas, corps;
 	private JSONObject version;
+	private String down;
 
 	public static synchronized StubServer get() {
 		if (inst == null) {
@@ -108,6 +109,9 @@ public class StubServer {
 
 	public synchronized boolean tokenValid(String token) { return tokens.containsKey(token); }
 
+	/** Requests to this endpoint (e.g. "account/signin") get HTTP 503 until the next reset. */
+	public synchronized void down(String endpoint) { down = "/v1/" + endpoint; }
+
 	/** {content, contact} of each feedback sent with this phone's token ("" = sent logged out). */
 	public synchronized List<String[]> feedback(String phone) {
 		List<String[]> l = new ArrayList<>();
@@ -144,6 +148,7 @@ public class StubServer {
 			for (Map<?, ?> m : List.of(users, tokens, codes, sent, stops, routes, scheds, coupons, orders, avatars, streetDistrict)) m.clear();
 			tickets.clear();
 			paidRecord.clear();
+			down = null;
 			feedback.clear();
 			LocalDate today = LocalDate.now();
 			version = j.getJSONObject("version");
@@ -244,6 +249,10 @@ public class StubServer {
 			if (ct != null && ct.startsWith("multipart/")) file = multipart(body, ct, q);
 			else form(new String(body, UTF_8), q);
 			synchronized (this) {
+				if (path.equals(down)) {
+					x.sendResponseHeaders(503, -1);
+					return;
+				}
 				if (path.startsWith("/v1/")) {
 					JSONObject res;
 					try {

@@ -125,6 +125,10 @@ public class AccountTest extends AppCase {
 		clickFor(login, R.id.login, "密码错误");
 		assertFalse(PpApplication.getIsLogin(login));
 		type(login, R.id.user_pwd, "123456");
+		server.down("account/signin");
+		clickFor(login, R.id.login, "登录失败，请稍后再试");
+		assertFalse(PpApplication.getIsLogin(login));
+		server.reset();
 		login.findViewById(R.id.login).performClick();
 		waitUntil(login::isFinishing);
 		assertTrue(PpApplication.getIsLogin(login));
@@ -211,6 +215,17 @@ public class AccountTest extends AppCase {
 		SettingActivity again = start(SettingActivity.class, null);
 		clickFor(again, R.id.setting_item_exit, "您现在尚未登录");
 		clickFor(again, R.id.setting_item_change_password, "请先登录才能修改密码");
+	}
+
+	@Test
+	public void corporateVerificationWaitsForACompany() throws Exception {
+		login("13800000002", "123456");
+		server.down("account/corp/list");
+		CorporationVerifyActivity verify = open(personal(), R.id.personal_item_corporation);
+		waitUntil(() -> verify.findViewById(R.id.blank_layout).getVisibility() == View.VISIBLE);
+		type(verify, R.id.user_name, "li.si");
+		verify.findViewById(R.id.sure).performClick();
+		assertFalse(verify.isFinishing());
 	}
 
 	@Test

@@ -169,8 +169,8 @@ public class CorporationVerifyActivity extends BaseActivity implements OnClickLi
  
 	private void verify() {
 		RequestParams params = new RequestParams();
-		// This needs mCorpList to hold an entry at itemPos. itemPos is the row last tapped in the
-		// popup, or 0 by default.
+		// onClick calls this only when mCorpList holds an entry at itemPos. itemPos is the row last
+		// tapped in the popup, or 0 by default.
 		params.add("corp_id", mCorpList.get(itemPos).corpId);
 		// username was filled by checkName() just before this call.
 		params.add("mail_prefix", username);
@@ -226,7 +226,8 @@ public class CorporationVerifyActivity extends BaseActivity implements OnClickLi
 			showCorpListPop();
 			break;
 		case R.id.sure:
-			if(checkName()){
+			// verify() sends the chosen company, so nothing is sent before the list has one.
+			if(mCorpList != null && itemPos < mCorpList.size() && checkName()){
 				verify();
 			}
 			break;
@@ -264,7 +265,7 @@ public class CorporationVerifyActivity extends BaseActivity implements OnClickLi
 		mPopWindow.setFocusable(true);
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.setHeight(LayoutParams.WRAP_CONTENT);
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		// A background drawable is set so that outside touches and back can dismiss the popup.
 		mPopWindow.setBackgroundDrawable(dw);
 		

@@ -75,6 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtil.showMessage(mContext, "登录失败，请稍后再试");
 				if(responseBody != null){
 					try{
 						String data = new String(responseBody,"GB2312");

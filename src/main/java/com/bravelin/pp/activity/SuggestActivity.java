@@ -91,6 +91,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				ToastUtil.showMessage(mContext, "提交失败，请稍后再试");
 				String data;
 				try {
 					if (responseBody != null) {
