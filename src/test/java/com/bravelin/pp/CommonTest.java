@@ -18,6 +18,7 @@ import com.bravelin.pp.http.HttpRequestByte;
 import com.bravelin.pp.http.HttpResponse;
 import com.bravelin.pp.http.HttpResultType;
 import com.bravelin.pp.parser.CreateOrderParserZfb;
+import com.bravelin.pp.parser.UpdateParser;
 import com.bravelin.pp.util.ToastUtil;
 import com.bravelin.pp.view.DabaAlertDialog;
 import com.sun.net.httpserver.HttpServer;
@@ -62,6 +63,15 @@ public class CommonTest extends AppCase {
 		list.performItemClick(null, 1, 0);
 		assertFalse(d.isShowing());
 		assertEquals(Arrays.asList("0", "1", "2", "1"), calls);
+		DabaAlertDialog fixed = b.setCancelable(false).show();
+		fixed.onBackPressed();
+		assertTrue(fixed.isShowing());
+	}
+
+	@Test
+	public void updateReplyWithoutDataIsNoUpdate() {
+		assertNull(new UpdateParser().parse("{\"errno\":0}"));
+		assertNull(new UpdateParser().parse("{\"errno\":0,\"data\":\"\"}"));
 	}
 
 	@Test

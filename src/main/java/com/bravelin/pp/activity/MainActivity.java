@@ -35,6 +35,7 @@ import com.bravelin.pp.fragment.TabTicketFragment;
 import com.bravelin.pp.parser.BaseParser;
 import com.bravelin.pp.parser.UpdateParser;
 import com.bravelin.pp.parser.UserInfoParser;
+import com.bravelin.pp.util.ToastUtil;
 import com.bravelin.pp.util.Util;
 import com.bravelin.pp.view.CirecleView;
 import com.bravelin.pp.view.DabaAlertDialog;
@@ -220,12 +221,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 						File apkFile = null;
 						try {
 							path += "PPdaba_V"+update.version+".apk";
-							apkFile = new File(path);
+							File target = new File(path);
+							if (!fileParentPath.getCanonicalFile().equals(target.getCanonicalFile().getParentFile())) {
+								throw new IOException("Invalid apk file name");
+							}
+							apkFile = target;
 							fos = new FileOutputStream(apkFile);
 							bos = new BufferedOutputStream(fos);
 							bos.write(binAry);
 						} catch (Exception e) {
 							DabaLog.d("daba_account", "升级apk文件下载出错");
+							ToastUtil.showMessage(mContext, "升级文件保存失败");
 							e.printStackTrace();
 						} finally {
 							try {
@@ -238,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							if (apkFile.exists()) {
+							if (apkFile != null && apkFile.exists()) {
 								if (isSignedLikeInstalledApp(apkFile)) {
 									Util.installApk(MainActivity.this, apkFile);
 								} else {
@@ -595,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		mPopWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-		ColorDrawable dw = new ColorDrawable(R.color.common_bg_ticket);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.common_bg_ticket));
 		mPopWindow.setBackgroundDrawable(dw);
 		if (mPopWindow.isShowing()) {
 			mPopWindow.dismiss();

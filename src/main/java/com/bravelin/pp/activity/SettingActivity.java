@@ -259,6 +259,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					out.write(binaryData);
 				} catch (Exception e) {
 					DabaLog.d("daba_account", "升级apk文件下载出错");
+					ToastUtil.showMessage(mContext, "升级文件保存失败");
 					e.printStackTrace();
 				} finally {
 					// This runs even after a write error. Installation still happens if a file

@@ -27,8 +27,8 @@ public class UpdateParser {
 	}
 
 	/**
-	 * Returns null for empty input, a nonzero errno or malformed JSON. A missing "errno" counts as
-	 * success.
+	 * Returns null for empty input, a nonzero errno, malformed JSON or a reply without a "data"
+	 * object. A missing "errno" counts as success.
 	 */
 	public UpdateData parse(String returnData) {
 		UpdateData update = null;
@@ -59,6 +59,7 @@ public class UpdateParser {
 					DabaLog.d(TAG, "errorMsg+"+errorMsg);
 				}
 			} catch (JSONException e) {
+				update = null;
 				e.printStackTrace();
 			}
 		}

@@ -204,7 +204,7 @@ public class DabaAlertDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void onBackPressed() 
 	{
-		dismiss();
+		super.onBackPressed();
 	}
 	
 	@Override
