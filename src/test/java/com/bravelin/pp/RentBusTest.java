@@ -69,13 +69,12 @@ public class RentBusTest extends AppCase {
 		assertEquals(0, ampm.getCurrentItem());
 		touch(ampm, mid + item, mid + item);
 		assertEquals(1, ampm.getCurrentItem());
-		touch(minute, mid, mid - 20, mid - item, mid - 2 * item, mid - 3.4f * item, mid - 3.4f * item); // drag up by 3.4 rows
-		assertEquals(3, minute.getCurrentItem());
 		touch(minute, mid, mid + 20, mid + 9 * item, mid + 9 * item); // past the top stops at the first
 		assertEquals(0, minute.getCurrentItem());
-		touch(minute, mid, mid); // a tap on the middle row picks it
-		pop.getContentView().findViewById(R.id.btn_select_finish).performClick();
-		assertEquals("下午3:1", text(a, R.id.rent_use_time));
+		touch(minute, mid, mid - 20, mid - item, mid - 2 * item, mid - 3.4f * item, mid - 3.4f * item); // drag up by 3.4 rows
+		assertEquals(3, minute.getCurrentItem());
+		pop.getContentView().findViewById(R.id.btn_select_finish).performClick(); // the row scrolled to counts
+		assertEquals("下午3:3", text(a, R.id.rent_use_time));
 		assertFalse(pop.isShowing());
 		assertEquals(layers, decor.getChildCount());
 	}

@@ -73,9 +73,9 @@ public class DateWheelWindow extends PopupWindow {
 			mHours.add(String.valueOf(i + 1));
 		}
 
-		// Minute labels also run from "1" to "60"; index i shows i + 1.
+		// Minute labels run from "0" to "59"; index i shows i.
 		for (int i = 0; i < MINUTE_MAX; i++) {
-			mMinutes.add(String.valueOf(i + 1));
+			mMinutes.add(String.valueOf(i));
 		}
 
 		initPopWindow();
@@ -100,8 +100,14 @@ public class DateWheelWindow extends PopupWindow {
 
 			@Override
 			public void onClick(View v) {
-				// Subclasses read mChoicedAmpm, mChoicedHours and mChoicedMinutes here. Each one
-				// is still "" if its wheel was never clicked.
+				// Subclasses read mChoicedAmpm, mChoicedHours and mChoicedMinutes here: the rows
+				// the wheels show, whether tapped or scrolled to.
+				mAmpmIndex = firstMenuView.getCurrentItem();
+				mChoicedAmpm = mAmpm.get(mAmpmIndex);
+				mHourIndex = secondMenuView.getCurrentItem();
+				mChoicedHours = mHours.get(mHourIndex);
+				mMinuteIndex = thirdMenuView.getCurrentItem();
+				mChoicedMinutes = mMinutes.get(mMinuteIndex);
 				assignDateView();
 			}
 		});
@@ -114,8 +120,7 @@ public class DateWheelWindow extends PopupWindow {
 		mAdapterAmpm.setTextColor(-12961222);
 		mAdapterAmpm.setTextSize(19);
 		firstMenuView.setViewAdapter(mAdapterAmpm);
-		// Showing item 0 does not set mChoicedAmpm; only a click records a choice. The scrolling
-		// listeners do nothing, so a scroll alone changes nothing stored.
+		// A click moves the wheel to the row; 确定 takes whatever row each wheel then shows.
 		firstMenuView.setCurrentItem(0);
 
 		firstMenuView.addScrollingListener(new WheelView.OnWheelScrollListener() {
