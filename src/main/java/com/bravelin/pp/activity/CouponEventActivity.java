@@ -82,6 +82,7 @@ public class CouponEventActivity extends BaseActivity implements OnClickListener
 			isTimeLine = true;
 			shareToWeixin();
 			break;
+		case R.id.share_blank:
 		case R.id.share_cancel:
 			if(mPopWindow.isShowing())
 				mPopWindow.dismiss();
@@ -110,7 +111,7 @@ public class CouponEventActivity extends BaseActivity implements OnClickListener
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.setWidth(LayoutParams.MATCH_PARENT);
 		mPopWindow.setHeight(LayoutParams.MATCH_PARENT);
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		mPopWindow.setBackgroundDrawable(dw);
 		if (mPopWindow.isShowing())
 		{
@@ -175,7 +176,7 @@ public class CouponEventActivity extends BaseActivity implements OnClickListener
 		mDialogPopWindow.setOutsideTouchable(true);
 		mDialogPopWindow.setWidth(LayoutParams.MATCH_PARENT);
 		mDialogPopWindow.setHeight(LayoutParams.MATCH_PARENT);
-		ColorDrawable dw = new ColorDrawable(R.color.common_bg_ticket);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.common_bg_ticket));
 		mDialogPopWindow.setBackgroundDrawable(dw);
 
 		if (mDialogPopWindow.isShowing())

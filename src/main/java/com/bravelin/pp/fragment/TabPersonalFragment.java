@@ -365,7 +365,7 @@ public class TabPersonalFragment extends BaseFragment implements
         mPopWindow.setOutsideTouchable(true);
         mPopWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         mPopWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-        ColorDrawable dw = new ColorDrawable(R.color.transparent);
+        ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
         mPopWindow.setBackgroundDrawable(dw);
         if (mPopWindow.isShowing())
             mPopWindow.dismiss();
