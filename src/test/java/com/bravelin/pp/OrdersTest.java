@@ -121,4 +121,22 @@ public class OrdersTest extends AppCase {
 			assertEquals(0, info.getJSONObject("data").getInt("hasNewCoupon"));
 		}
 	}
+
+	@Test
+	public void tappingTheListFooterOpensNothing() throws Exception {
+		login("13800000001", "123456");
+		MyOrderActivity orders = start(MyOrderActivity.class, null);
+		ListView lv = orders.findViewById(R.id.refresh_order_list);
+		waitUntil(() -> rows(lv) == 10);
+		lv.performItemClick(row(lv, 11), 11, 11);
+		assertNull(next(orders));
+
+		MyCouponActivity choose = start(MyCouponActivity.class, new Intent().putExtra("type", 1));
+		ListView coupons = choose.findViewById(R.id.refresh_coupon_list);
+		waitUntil(() -> rows(coupons) == 2);
+		coupons.performItemClick(row(coupons, 3), 3, 3);
+		assertFalse(choose.isFinishing());
+		coupons.performItemClick(row(coupons, 1), 1, 1);
+		assertTrue(choose.isFinishing());
+	}
 }

@@ -113,7 +113,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if(position >= 1){
+				if(position >= 1 && position <= mList.size()){
 					if(type != 0){
 						if("1".equals(mList.get(position - 1).status)){
 							Intent intent = new Intent();
@@ -151,13 +151,14 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		params.put("rn", mCount);
 		params.put("index",mIndex);
 		DabaLog.d("daba_line","rn+" + mCount + ",+mIndex+" + mIndex);
+		final boolean refresh = isRefresh;
 		DabaHttpClient.getCouponList(mContext, mCouponUrl, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try{
 					mFooterText.setVisibility(View.GONE);
-					if(isRefresh){
+					if(refresh){
 						mIndex = 0;
 						mListView.onRefreshComplete();
 					}
@@ -168,7 +169,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 					List<Coupon> mOrders = new ArrayList<Coupon>();
 					mOrders = parser.parse(str);
 					if(mOrders != null){
-						if(isRefresh){
+						if(refresh){
 							mList.clear();
 						}
 						mList.addAll(mOrders);
@@ -279,10 +280,14 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 			if(!"".equals(mList.get(position).endTime)){
 				String[] time = DateUtil.getTimeBySecond24(Long.parseLong(mList.get(position).endTime) * 1000).split("-");
 				viewHolder.time.setText("有效期至 " + time[0] + "-" + time[1] + "-" + time[2]);
+			}else{
+				viewHolder.time.setText("");
 			}
 			if(!"".equals(mList.get(position).fee)){
 				int fee = (int) (Double.parseDouble(mList.get(position).fee)) / 100;
 				viewHolder.name.setText(fee + "元代金券");
+			}else{
+				viewHolder.name.setText("");
 			}
 			if("1".equals(mList.get(position).status)){
 				viewHolder.state.setText("通用券");

@@ -119,8 +119,11 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,OnS
 		
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// List positions are one ahead of mList, so position 1 maps to mList.get(0).
-				intent2OrderDetail(mList.get(position-1).oid);
+				// List positions are one ahead of mList, so position 1 maps to mList.get(0). The
+				// pull-to-refresh header and the loading footer open nothing.
+				if(position >= 1 && position <= mList.size()){
+					intent2OrderDetail(mList.get(position-1).oid);
+				}
 			}
 		});
 	}
@@ -149,12 +152,14 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,OnS
     	params.put("index", mIndex);
     	
     	DabaLog.d("daba_line", "rn+"+mCount+",+mIndex+"+mIndex);
+    	// Kept per request, so a load-more answered after a pull-to-refresh still appends.
+    	final boolean refresh = isRefresh;
     	DabaHttpClient.getOrderList(mContext,UrlConstants.DabaPersonal.DABA_MY_ORDERS, params,new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				try {
 					mFooterText.setVisibility(View.GONE);
-					if(isRefresh){
+					if(refresh){
 						mIndex=0;
 						mListView.onRefreshComplete();
 					}
@@ -169,7 +174,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,OnS
 					// A null parse result counts as the end of the list and leaves the rows
 					// untouched.
 					if(mOrders!=null){
-						if(isRefresh){
+						if(refresh){
 							// Old rows are cleared only once a refresh succeeds, so they stay
 							// visible if it fails.
 							mList.clear();
@@ -301,13 +306,17 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,OnS
 				// hour, minute, second.
 				String[] time = DateUtil.getTimeBySecond24(Long.parseLong(mList.get(position).createtime)*1000).split("-");
 				holder.date.setText(time[0]+"年"+time[1]+"月"+time[2]+"日"+"  "+time[3]+":"+time[4]+":"+time[5]);
+			}else{
+				holder.date.setText("");
 			}
 			if(!"".equals(mList.get(position).price)){
 				// Price is in cents, so "1250" shows as ￥12.5.
 				holder.price.setText("￥"+Double.parseDouble(mList.get(position).price)/100);
+			}else{
+				holder.price.setText("");
 			}
 			// Only status "1" uses stage to pick the label: "1" shows cancelled, "40" paid, "20"
-			// awaiting ticketing. Any other status shows cancelled.
+			// awaiting ticketing, and any other stage shows no label. Any other status shows cancelled.
 			if("1".equals(mList.get(position).status)){
 				if("1".equals(mList.get(position).stage)){
 					holder.state.setText("已取消");
@@ -324,7 +333,9 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,OnS
 					holder.state.setGravity(Gravity.CENTER);
 					holder.state.setTextColor(getResources().getColor(R.color.common_btn_green));
 					holder.state.setBackgroundResource(R.drawable.common_border_green);
-				} 
+				}else{
+					holder.state.setVisibility(View.INVISIBLE);
+				}
 			}else{
 				holder.state.setText("已取消");
 				holder.state.setGravity(Gravity.CENTER);

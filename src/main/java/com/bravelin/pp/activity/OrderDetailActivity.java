@@ -259,10 +259,14 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				// month and day are shown, joined by dots.
 				String[] time = DateUtil.getTimeBySecond24(Long.parseLong(mList.get(position).boardTime)*1000).split("-");
 				holder.date.setText(time[0]+"."+time[1]+"."+time[2]);
+			}else{
+				holder.date.setText("");
 			}
 			if(!"".equals(mList.get(position).price)){
 				// Price is in cents, so "800" shows as ￥8.0.
 				holder.price.setText("￥"+Double.parseDouble(mList.get(position).price)/100);
+			}else{
+				holder.price.setText("");
 			}
 			
 			return convertView;
