@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.TabHost;
 import com.bravelin.pp.activity.LoginActivity;
 import com.bravelin.pp.activity.LookImageActivity;
 import com.bravelin.pp.activity.MainActivity;
+import com.bravelin.pp.activity.SettingActivity;
 import com.bravelin.pp.activity.TicketDetailActivity;
 import com.bravelin.pp.activity.TicketListActivity;
 import com.bravelin.pp.activity.WebViewActivity;
@@ -28,6 +30,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TicketsTest extends AppCase {
 	private static String day(int plus, String pattern) {
@@ -173,5 +177,55 @@ public class TicketsTest extends AppCase {
 				new Intent().putExtra("imageUrl", server.baseUrl() + "img/qr/999.png"));
 		waitUntil(() -> "图片加载失败".equals(toast()));
 		assertEquals(View.GONE, broken.findViewById(R.id.loading_layout).getVisibility());
+	}
+
+	@Test
+	public void tappingTheListFooterOpensNothing() throws Exception {
+		login("13800000001", "123456");
+		MainActivity main = ticketTab();
+		ListView tab = main.findViewById(R.id.pull_to_refresh);
+		waitUntil(() -> rows(tab) == 10);
+		tab.performItemClick(row(tab, 11), 11, 11);
+		assertNull(next(main));
+
+		TicketListActivity list = start(TicketListActivity.class, null);
+		ListView lv = list.findViewById(R.id.refresh_ticket_list);
+		waitUntil(() -> rows(lv) == 10);
+		lv.performItemClick(row(lv, 11), 11, 11);
+		assertNull(next(list));
+	}
+
+	@Test
+	public void ticketTabDropsTheTicketsAfterLogout() throws Exception {
+		login("13800000001", "123456");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitUntil(() -> main.findViewById(R.id.ticket_blank) != null);
+		ListView lv = main.findViewById(R.id.pull_to_refresh);
+		waitUntil(() -> rows(lv) == 10);
+		c.pause();
+		SettingActivity setting = start(SettingActivity.class, null);
+		setting.findViewById(R.id.setting_item_exit).performClick();
+		waitUntil(() -> "登出成功".equals(toast()));
+		c.resume();
+		waitUntil(() -> main.findViewById(R.id.ticket_blank).getVisibility() == View.VISIBLE);
+		assertEquals(0, rows(lv));
+		assertEquals("您尚未登录，请点击^_^", text(main, R.id.ticket_tip));
+	}
+
+	@Test
+	public void ticketKeepsItsVerifyStatusThroughAParcel() {
+		BaseTicket t = new BaseTicket();
+		t.status = "1";
+		t.verify = "1";
+		t.erCodeImgUrl = "qr.png";
+		Parcel p = Parcel.obtain();
+		t.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		BaseTicket back = BaseTicket.CREATOR.createFromParcel(p);
+		p.recycle();
+		assertEquals("1", back.verify);
+		assertEquals("qr.png", back.erCodeImgUrl);
 	}
 }

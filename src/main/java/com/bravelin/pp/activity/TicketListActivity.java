@@ -105,8 +105,10 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Subtracts one because the ticket list is read as if one row sits above the first
-				// ticket in the list's positions.
-				intent2TicketDetail(mList.get(position - 1));
+				// ticket in the list's positions. The footer row below the last ticket opens nothing.
+				if (position >= 1 && position <= mList.size()) {
+					intent2TicketDetail(mList.get(position - 1));
+				}
 				
 			}
 		});
@@ -141,6 +143,7 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 		// full pages of 10, index is 20.
 		params.put("rn", mCount);
 		params.put("index", mIndex);
+		final boolean refresh = isRefresh;
 		DabaHttpClient.getMyTickets(mContext, UrlConstants.DabaTicket.DABA_TICKET_LIST, params,
 				new AsyncHttpResponseHandler() {
 
@@ -148,7 +151,7 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						try {
 							mFooterText.setVisibility(View.GONE);
-							if (isRefresh == true) {
+							if (refresh) {
 								mIndex = 0;
 								mListView.onRefreshComplete();
 							}
@@ -161,7 +164,7 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 							if (mHashMap != null) {
 								// On a refresh the old rows are dropped, so reloading replaces the
 								// list instead of appending a duplicate first page.
-								if (isRefresh == true) {
+								if (refresh) {
 									mList.clear();
 								}
 								mList.addAll((List<BaseTicket>) mHashMap.get("list"));
@@ -335,6 +338,10 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 				holder.mouth.setText(times[1]);
 				holder.day.setText(times[2]);
 				holder.time.setText(new StringBuilder(times[3]).append(":").append(times[4]).toString());
+			} else {
+				holder.mouth.setText("");
+				holder.day.setText("");
+				holder.time.setText("");
 			}
 			
 			holder.lineStart.setText(mList.get(position).startPoint);

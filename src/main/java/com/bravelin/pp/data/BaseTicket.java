@@ -101,6 +101,7 @@ public class BaseTicket implements Serializable, Parcelable {
 		dest.writeString(workerPhone);
 		dest.writeString(busNumber);
 		dest.writeString(status);
+		dest.writeString(verify);
 		dest.writeString(stopImageUrl);
 		dest.writeString(preferentialCorp);
 		dest.writeString(couponNum);
@@ -137,6 +138,7 @@ public class BaseTicket implements Serializable, Parcelable {
 			tic.workerPhone = source.readString();
 			tic.busNumber = source.readString();
 			tic.status = source.readString();
+			tic.verify = source.readString();
 			tic.stopImageUrl = source.readString();
 			tic.preferentialCorp = source.readString();
 			tic.couponNum = source.readString();

@@ -127,11 +127,13 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		// On every resume, logged-in users get a list refresh; otherwise only the empty or login
-		// prompt is updated.
+		// On every resume, logged-in users get a list refresh; otherwise the tickets of the account
+		// that logged out are dropped and the login prompt is shown.
 		if(PpApplication.getIsLogin(mContext)){
 			mListView.fakeRefresh();
 		}else{
+			mList.clear();
+			mAdapter.notifyDataSetChanged();
 			dealBlankView();
 		}
 	}
@@ -186,9 +188,12 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The list keeps one row ahead of the first ticket, so the tapped position is
-				// shifted down by one to index mList; position 1 opens mList.get(0).
-				intent2TicketDetail(mList.get(position-1));
-				MobclickAgent.onEvent(mContext, "item_ticket");
+				// shifted down by one to index mList; position 1 opens mList.get(0). The footer row
+				// below the last ticket opens nothing.
+				if(position >= 1 && position <= mList.size()){
+					intent2TicketDetail(mList.get(position-1));
+					MobclickAgent.onEvent(mContext, "item_ticket");
+				}
 			}
 		});
 
@@ -261,6 +266,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 		RequestParams params = new RequestParams();
 		params.put("rn", mCount);
 		params.put("index", mIndex);
+		final boolean refresh = isRefresh;
 		DabaHttpClient.getMyTickets(mContext,
 				UrlConstants.DabaTicket.DABA_TICKET_LIST, params, new AsyncHttpResponseHandler() {
 					@Override
@@ -268,7 +274,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 							byte[] responseBody) {
 						try {
 							mFooterText.setVisibility(View.GONE);
-							if(isRefresh){
+							if(refresh){
 								mIndex = 0;
 								mListView.onRefreshComplete();			
 							}
@@ -281,7 +287,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 							if(mHashMap != null){
 								// Only a pull-to-refresh replaces the list; a paged load appends
 								// to it.
-								if(isRefresh){
+								if(refresh){
 									mList.clear();
 								}
 								mList.addAll((List<BaseTicket>)mHashMap.get("list"));
@@ -512,13 +518,17 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 			}
 			// boardTime holds seconds, so it is scaled to milliseconds. The formatted result must
 			// split on '-' into at least five parts, with month, day, hour and minute at indices 1
-			// to 4. An empty boardTime skips the date fields.
+			// to 4. An empty boardTime leaves the date fields blank.
 			if(!"".equals(mList.get(position).boardTime)){
 				String[] time = DateUtil.getTimeBySecond24(Long.parseLong(mList
 						.get(position).boardTime) * 1000L).split("-");
 				viewHolder.mouth.setText(time[1]);
 				viewHolder.day.setText(time[2]);
 				viewHolder.time.setText(time[3] + ":" + time[4]);
+			}else{
+				viewHolder.mouth.setText("");
+				viewHolder.day.setText("");
+				viewHolder.time.setText("");
 			}
 			viewHolder.lineStart.setText(mList.get(position).startPoint);
 			viewHolder.lineEnd.setText(mList.get(position).endPoint);
@@ -584,7 +594,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 		mPopWindow.setOutsideTouchable(true);// 设置可以被外部触碰
 		mPopWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		mPopWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		mPopWindow.setBackgroundDrawable(dw);
 		
 		if (mPopWindow.isShowing()) {
