@@ -151,6 +151,43 @@ public class LinesTest extends AppCase {
 		assertEquals(View.GONE, unknown.findViewById(R.id.loading_layout).getVisibility());
 	}
 
+	@Test
+	public void homeTabHeaderAndFooterTapsOpenNothing() {
+		MainActivity main = start(MainActivity.class, null);
+		waitUntil(() -> main.findViewById(R.id.pull_to_refresh) != null);
+		PullToRefreshListView list = main.findViewById(R.id.pull_to_refresh);
+		waitUntil(() -> rows(list) == 10);
+		tapEnds(list);
+		assertNull(next(main));
+	}
+
+	@Test
+	public void lineListHeaderAndFooterTapsOpenNothing() {
+		LineListActivity a = start(LineListActivity.class, null);
+		PullToRefreshListView list = a.findViewById(R.id.pull_to_refresh);
+		waitUntil(() -> rows(list) > 0);
+		tapEnds(list);
+		assertNull(next(a));
+	}
+
+	@Test
+	public void lineTabHeaderAndFooterTapsOpenNothing() {
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TabLineFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		PullToRefreshListView list = host.findViewById(R.id.pull_to_refresh);
+		waitUntil(() -> rows(list) > 0);
+		tapEnds(list);
+		assertNull(next(host));
+	}
+
+	/** Taps the refresh header row and the footer row of a list. */
+	static void tapEnds(ListView list) {
+		int last = list.getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+	}
+
 	static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}

@@ -292,12 +292,15 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				// The click position is one ahead of the mList index. A shiftId of "0" opens the
-				// line's schedule, and any other value opens ticket purchase for that shift.
-				if("0".equals(mList.get(arg2-1).shiftId)){
-					intent2Schedule(mList.get(arg2-1).lineId);
-				}else{
-					intent2BuyDetail(mList.get(arg2-1).shiftId);
+				// The click position is one ahead of the mList index; the header and footer rows
+				// open nothing. A shiftId of "0" opens the line's schedule, and any other value
+				// opens ticket purchase for that shift.
+				if(arg2 >= 1 && arg2 <= mList.size()){
+					if("0".equals(mList.get(arg2-1).shiftId)){
+						intent2Schedule(mList.get(arg2-1).lineId);
+					}else{
+						intent2BuyDetail(mList.get(arg2-1).shiftId);
+					}
 				}
 				
 				MobclickAgent.onEvent(mContext, "item_line");
@@ -340,6 +343,7 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 			if (mCurCount == mCount && !isRefreshing && mCurCount != 0 && !isEnd) {
 				isRefresh = false;
+				mFooterView.setVisibility(View.VISIBLE);
 				mFooterText.setVisibility(View.VISIBLE);
 				initData();
 			}
@@ -458,7 +462,7 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 		mPopWindowT.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		mPopWindowT.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		// 实例化一个ColorDrawable颜色为半透明
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		// 点back键和其他地方使其消失,设置了这个才能触发OnDismisListener
 		mPopWindowT.setBackgroundDrawable(dw);
 		if (mPopWindowT.isShowing()) {
@@ -509,7 +513,7 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 		mPopWindowA.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		mPopWindowA.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		// 实例化一个ColorDrawable颜色为半透明
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		// 点back键和其他地方使其消失,设置了这个才能触发OnDismisListener
 		mPopWindowA.setBackgroundDrawable(dw);
 		if (mPopWindowA.isShowing()) {
@@ -612,12 +616,17 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 			if(!"".equals(mList.get(position).price)){
 				// Prices arrive as strings in hundredths, e.g. "1250" shows as ￥12.5.
 				mViewHolder.price.setText("￥" + Double.parseDouble(mList.get(position).price)/100);
+			}else{
+				mViewHolder.price.setText("");
 			}
 			
 			if(!"".equals(mList.get(position).priceOrg)){
 				mViewHolder.priceOrg.setText("￥" + Double.parseDouble(mList.get(position).priceOrg)/100);
 				// The original price is drawn struck through next to the current price.
 				mViewHolder.priceOrg.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			}else{
+				mViewHolder.priceOrg.setText("");
+				mViewHolder.priceOrg.getPaint().setFlags(mViewHolder.priceOrg.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			
 			mViewHolder.layout.setOnClickListener(new View.OnClickListener() {

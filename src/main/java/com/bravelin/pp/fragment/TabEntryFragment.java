@@ -273,12 +273,15 @@ public class TabEntryFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Row positions here are one ahead of mList indices. A shiftId of "0" opens the
-				// line's schedule; any other value opens purchase for that shift.
-				if ("0".equals(mList.get(position-1).shiftId)) {
-					intent2Schedule(mList.get(position-1).lineId);
-				} else {
-					intent2BuyDetail(mList.get(position-1).shiftId);
+				// Row positions here are one ahead of mList indices; the header and footer rows
+				// open nothing. A shiftId of "0" opens the line's schedule; any other value opens
+				// purchase for that shift.
+				if (position >= 1 && position <= mList.size()) {
+					if ("0".equals(mList.get(position-1).shiftId)) {
+						intent2Schedule(mList.get(position-1).lineId);
+					} else {
+						intent2BuyDetail(mList.get(position-1).shiftId);
+					}
 				}
 				MobclickAgent.onEvent(mContext, "item_line");
 			}
@@ -439,11 +442,16 @@ public class TabEntryFragment extends BaseFragment implements View.OnClickListen
 				// Prices are divided by 100 for display, e.g. "1250" shows as ￥12.5. A non-numeric
 				// value throws NumberFormatException here.
 				holder.price.setText("￥" + Double.parseDouble(mList.get(position).price)/100.0);
+			} else {
+				holder.price.setText("");
 			}
 			if (!"".equals(mList.get(position).priceOrg)) {			
 				holder.priceOrg.setText("￥" + Double.parseDouble(mList.get(position).priceOrg)/100.0);
 				//添加中斜线
 				holder.priceOrg.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			} else {
+				holder.priceOrg.setText("");
+				holder.priceOrg.getPaint().setFlags(holder.priceOrg.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			
 			holder.layout.setOnClickListener(new View.OnClickListener() {

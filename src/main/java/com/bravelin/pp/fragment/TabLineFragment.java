@@ -300,11 +300,13 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				// Row 0 of the list view is not backed by mList, so the data index is position -
-				// 1.
-				if("0".equals(mList.get(position- 1).shiftId)){
-					intent2Schedule(mList.get(position - 1).lineId);	
-				}else{
-					intent2BuyDetail(mList.get(position - 1).shiftId);
+				// 1. The header and footer rows open nothing.
+				if (position >= 1 && position <= mList.size()) {
+					if("0".equals(mList.get(position- 1).shiftId)){
+						intent2Schedule(mList.get(position - 1).lineId);	
+					}else{
+						intent2BuyDetail(mList.get(position - 1).shiftId);
+					}
 				}
 				MobclickAgent.onEvent(mContext, "item_line");
 			}
@@ -346,6 +348,7 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 				&& mCurCount == mCount && !isRefreshing && mCurCount != 0 && !isEnd) {
 			// Marks this as a page append, so onSuccess keeps the rows already in mList.
 			isRefresh = false;
+			mFooterView.setVisibility(View.VISIBLE);
 			mFooterText.setVisibility(View.VISIBLE);
 			initData();
 		}
@@ -468,7 +471,7 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 		mPopWindowT.setHeight(LinearLayout.LayoutParams.FILL_PARENT);
 
 		// The background drawable lets the window be dismissed by touches outside it and by back.
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		mPopWindowT.setBackgroundDrawable(dw);
 
 		if (mPopWindowT.isShowing()) {
@@ -520,7 +523,7 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 		mPopWindowA.setWidth(LinearLayout.LayoutParams.FILL_PARENT);
 		mPopWindowA.setHeight(LinearLayout.LayoutParams.FILL_PARENT);
 
-		ColorDrawable dw = new ColorDrawable(R.color.transparent);
+		ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.transparent));
 		mPopWindowA.setBackgroundDrawable(dw);
 
 		if (mPopWindowA.isShowing()) {
@@ -759,11 +762,16 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 			// the parse.
 			if (!"".equals(mList.get(position).price)) {
 				holder.price.setText("￥" + Double.parseDouble(mList.get(position).price)/100);
+			}else {
+				holder.price.setText("");
 			}
 			
 			if(!"".equals(mList.get(position).priceOrg)){
 				holder.priceOrg.setText("￥" + Double.parseDouble(mList.get(position).priceOrg)/100);
 				holder.priceOrg.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //加删除线
+			}else {
+				holder.priceOrg.setText("");
+				holder.priceOrg.getPaint().setFlags(holder.priceOrg.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 		
 			holder.layout.setOnClickListener(new View.OnClickListener() {				
