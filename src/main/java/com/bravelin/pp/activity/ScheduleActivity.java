@@ -113,6 +113,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
 					// or empty.
 					if(mScheList == null || mScheList.size() == 0 || mTicket == null){
 						mBlank.setVisibility(View.VISIBLE);
+						mAdapter.notifyDataSetChanged();
 					}else{
 						// mScheList now points to the parsed list. The adapter reads the field on
 						// every call, so notifying is enough to show it.
