@@ -340,6 +340,8 @@ public class PullToRefreshListView extends ListView implements
 		case PULL_To_REFRESH:
 			if (isBack) {
 				isBack = false;
+				// Back from the release range: the arrow points down again.
+				mPullDir.clearAnimation();
 			}
 			mProgressBar.setVisibility(View.INVISIBLE);
 			mPullDir.setVisibility(View.VISIBLE);
