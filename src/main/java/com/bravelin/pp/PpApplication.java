@@ -44,7 +44,7 @@ public class PpApplication extends Application {
 		return pref(ctx).getValue("userId", "");
 	}
 
-	public static String getToken_2(Context ctx) {
+	public static String getUserToken(Context ctx) {
 		return pref(ctx).getValue("token", "");
 	}
 

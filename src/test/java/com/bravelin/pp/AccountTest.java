@@ -133,7 +133,7 @@ public class AccountTest extends AppCase {
 		waitUntil(login::isFinishing);
 		assertTrue(PpApplication.getIsLogin(login));
 		assertEquals("13800000002", PpApplication.getUserId(login));
-		assertTrue(server.tokenValid(PpApplication.getToken_2(login)));
+		assertTrue(server.tokenValid(PpApplication.getUserToken(login)));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class AccountTest extends AppCase {
 		reg.findViewById(R.id.sure).performClick();
 		waitUntil(reg::isFinishing);
 		assertEquals("13900000009", PpApplication.getUserId(reg));
-		assertTrue(server.tokenValid(PpApplication.getToken_2(reg)));
+		assertTrue(server.tokenValid(PpApplication.getUserToken(reg)));
 		Intent corp = next(reg);
 		assertEquals(0, corp.getIntExtra("type", -1));
 		CorporationVerifyActivity verify = Robolectric.buildActivity(CorporationVerifyActivity.class, corp).setup().get();
@@ -176,7 +176,7 @@ public class AccountTest extends AppCase {
 		type(login, R.id.user_pwd, "654321");
 		login.findViewById(R.id.login).performClick();
 		waitUntil(login::isFinishing);
-		assertTrue(server.tokenValid(PpApplication.getToken_2(login)));
+		assertTrue(server.tokenValid(PpApplication.getUserToken(login)));
 	}
 
 	@Test
@@ -194,20 +194,20 @@ public class AccountTest extends AppCase {
 		clickFor(edit, R.id.button_bar_right_text, "密码修改成功");
 		assertTrue(edit.isFinishing());
 		login("13800000002", "123456");
-		assertFalse(server.tokenValid(PpApplication.getToken_2(edit)));
+		assertFalse(server.tokenValid(PpApplication.getUserToken(edit)));
 		login("13800000002", "abcdef");
-		assertTrue(server.tokenValid(PpApplication.getToken_2(edit)));
+		assertTrue(server.tokenValid(PpApplication.getUserToken(edit)));
 	}
 
 	@Test
 	public void logoutEndsTokenAndClearsState() throws Exception {
 		login("13800000001", "123456");
 		SettingActivity setting = open(personal(), R.id.personal_item_setting);
-		String token = PpApplication.getToken_2(setting);
+		String token = PpApplication.getUserToken(setting);
 		clickFor(setting, R.id.setting_item_exit, "登出成功");
 		assertFalse(server.tokenValid(token));
 		assertFalse(PpApplication.getIsLogin(setting));
-		assertEquals("", PpApplication.getToken_2(setting));
+		assertEquals("", PpApplication.getUserToken(setting));
 		Intent main = next(setting);
 		assertEquals(MainActivity.class, classOf(main));
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -246,7 +246,7 @@ public class AccountTest extends AppCase {
 		clickFor(verify, R.id.sure, "激活邮件已经发送至您的邮箱，请及时激活");
 		assertTrue(verify.isFinishing());
 		String info = new String(new URL(server.baseUrl() + "v1/ucenter/userinfo?token="
-				+ PpApplication.getToken_2(verify)).openStream().readAllBytes(), "GB2312");
+				+ PpApplication.getUserToken(verify)).openStream().readAllBytes(), "GB2312");
 		assertTrue(info, info.contains("\"corp_email\":\"li.si@nssp.example\""));
 	}
 

@@ -298,7 +298,7 @@ public class DabaHttpClient {
 	 * query-string builders below.
 	 */
 	private static RequestParams addCommonParams(Context ctx, RequestParams params){
-		params.put("token", PpApplication.getToken_2(ctx));
+		params.put("token", PpApplication.getUserToken(ctx));
 		params.put("platform", "Android");
 		params.put("baseOSVer", Build.VERSION.SDK_INT);
 		params.put("version", PpApplication.getVersion());
@@ -317,7 +317,7 @@ public class DabaHttpClient {
 	 */
 	private static String combinePostParams(Context ctx){
 		StringBuilder builder = new StringBuilder();
-		builder.append("?").append("token=" + PpApplication.getToken_2(ctx))
+		builder.append("?").append("token=" + PpApplication.getUserToken(ctx))
 				.append("&platform=Android")
 				.append("&baseOSVer=" + Build.VERSION.SDK_INT)
 				.append("&version=" + PpApplication.getVersion())
@@ -330,8 +330,7 @@ public class DabaHttpClient {
 				.append("&versionType=" + PpApplication.getVersionType());
 		// Only spaces are escaped, so a model "Pixel 7" becomes "model=Pixel%207". Other reserved
 		// characters in these values, such as & or non-ASCII text, pass through unchanged.
-		String temp = builder.toString().replace(" ", "%20");
-		return temp;
+		return builder.toString().replace(" ", "%20");
 	}
 	
 	/**
@@ -351,7 +350,6 @@ public class DabaHttpClient {
 				.append("&model=" + Build.MODEL)
 				.append("&partnerKey=" + PpApplication.getPartnerKey())
 				.append("&versionType=" + PpApplication.getVersionType());
-		String temp = builder.toString().replace(" ", "%20");
-		return temp;
+		return builder.toString().replace(" ", "%20");
 	}
 }
