@@ -52,7 +52,7 @@ public class CreateOrderParserZfb {
                 param.oid = objdata.optString("oid");
                 param.pay = objdata.optString("pay");
                 // 金额由分转换为元
-                param.totalFee = String.valueOf(Double.parseDouble(String.valueOf(objdata.optInt("total_fee")))/100);
+                param.totalFee = String.valueOf(objdata.optInt("total_fee") / 100.0);
                 param.subject = objdata.optString("subject");
                 param.body = objdata.optString("body");
             }

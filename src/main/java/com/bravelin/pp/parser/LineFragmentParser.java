@@ -80,7 +80,7 @@ public class LineFragmentParser {
                 		point.pointId=String.valueOf(objpoint.optInt("id"));
                 		point.name = objpoint.optString("name");
                 		point.detail = objpoint.optString("detail");
-                		point.type=String.valueOf(objpoint.optString("type"));
+                		point.type=objpoint.optString("type");
                 		ticket.mListPoint.add(point);
                 	}
                 	// Lines are added in server order, each with its stops in the order given.

@@ -61,13 +61,13 @@ public class ScheduleParser {
 						// whole result becomes null.
 						JSONArray arstops = objroute.getJSONArray("stops");
 						for(int j=0;j<arstops.length();j++){
-							LinePoint temp = new LinePoint();
+							LinePoint point = new LinePoint();
 							JSONObject objpoint = arstops.getJSONObject(j);
-							temp.pointId = String.valueOf(objpoint.optInt("id"));
-							temp.name = objpoint.optString("name");
-							temp.detail = objpoint.optString("detail");
-							temp.type = String.valueOf(objpoint.optString("type"));
-							route.mListPoint.add(temp);
+							point.pointId = String.valueOf(objpoint.optInt("id"));
+							point.name = objpoint.optString("name");
+							point.detail = objpoint.optString("detail");
+							point.type = objpoint.optString("type");
+							route.mListPoint.add(point);
 						}
 						map.put("route", route);
 					}
