@@ -26,9 +26,6 @@ public class ClockReceiver extends BroadcastReceiver {
 	    	 // ToastUtil posts to the main looper, so the toast appears after onReceive returns.
 	    	 ToastUtil.showMessage(context, "闹钟时间到了！！！！");
 	    	 
-	    	 //获取当前时间的毫秒数
-	    	 System.currentTimeMillis();
-	    	 
 	    	 //获取CPU唤醒锁
 	    	 AlarmAlertWakeLock.acquireCpuWakeLock(context);
 	    	 
@@ -37,17 +34,17 @@ public class ClockReceiver extends BroadcastReceiver {
 	    	 context.sendBroadcast(closeDialogs);
 	    	 
 	    	 //启动一个全屏界面或者一个普通界面,取决于屏幕是否加锁,加锁就用锁屏界面,否则显示Activity
-	    	 Class c = AlarmAlert.class;
+	    	 Class alertClass = AlarmAlert.class;
 	    	 KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
 	    	 // On the lock screen the full-screen alert is used. Otherwise the plain AlarmAlert
 	    	 // activity is used.
 	    	 if(km.inKeyguardRestrictedInputMode())
 	    	 {
 	    		 //屏幕是加锁，启动全屏界面
-	    		 c = AlarmAlertFullScreen.class;
+	    		 alertClass = AlarmAlertFullScreen.class;
 	    	 }
 	    	 
-	    	 Intent instantCalarmAlert = new Intent(context,c);
+	    	 Intent instantCalarmAlert = new Intent(context,alertClass);
 	    	 // A receiver's context has no task, so NEW_TASK is required to start an activity.
 	    	 // NO_USER_ACTION marks the launch as not coming from the user.
 	    	 instantCalarmAlert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -117,7 +117,7 @@ public class DateWheelWindow extends PopupWindow {
 		
 		// 上午/下午~~~
 		PopIndustryAdapter mAdapterAmpm = new PopIndustryAdapter(mActivity, mAmpm);
-		mAdapterAmpm.setTextColor(-12961222);
+		mAdapterAmpm.setTextColor(0xFF3A3A3A);
 		mAdapterAmpm.setTextSize(19);
 		firstMenuView.setViewAdapter(mAdapterAmpm);
 		// A click moves the wheel to the row; 确定 takes whatever row each wheel then shows.
@@ -148,7 +148,7 @@ public class DateWheelWindow extends PopupWindow {
 		
 		// 小时~~~
 		PopIndustryAdapter mAdapterHour = new PopIndustryAdapter(mActivity,	mHours);
-		mAdapterHour.setTextColor(-12961222);
+		mAdapterHour.setTextColor(0xFF3A3A3A);
 		mAdapterHour.setTextSize(19);
 		secondMenuView.setViewAdapter(mAdapterHour);
 		secondMenuView.setCurrentItem(0);
@@ -178,7 +178,7 @@ public class DateWheelWindow extends PopupWindow {
 		// 分~~~
 		PopIndustryAdapter mAdapterMinute = new PopIndustryAdapter(mActivity,
 				mMinutes);
-		mAdapterMinute.setTextColor(-12961222);
+		mAdapterMinute.setTextColor(0xFF3A3A3A);
 		mAdapterMinute.setTextSize(19);
 		thirdMenuView.setViewAdapter(mAdapterMinute);
 		thirdMenuView.setCurrentItem(0);
