@@ -324,7 +324,7 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onRefresh(PullToRefreshListView refreshView,
-			boolean isRefreshView) {
+			boolean fake) {
 		DabaLog.d("daba_line", "onRefresh");
 		isRefresh = true;
 		initData();
@@ -605,8 +605,8 @@ public class LineListActivity extends BaseActivity implements View.OnClickListen
 			if(mList.get(position).mListPoint.size() > 0){
 				// Stop names are joined with "、", and the trailing one is cut below, e.g. A, B
 				// gives "A、B".
-				for(LinePoint mm : mList.get(position).mListPoint){
-					builder.append(mm.name+"、");
+				for(LinePoint point : mList.get(position).mListPoint){
+					builder.append(point.name+"、");
 				}
 			}
 			// 去掉末尾的分隔符

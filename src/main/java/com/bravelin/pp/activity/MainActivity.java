@@ -583,7 +583,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	/**

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravelin.pp.R;
 import com.bravelin.pp.common.DabaLog;
@@ -320,7 +321,7 @@ public class TicketDetailActivity extends BaseActivity implements View.OnClickLi
 			if(mTicket!=null && !"".equals(mTicket.workerPhone)){
 				// ACTION_DIAL only opens the dialer with the number filled in. It does not place
 				// the call, so no call permission is needed.
-				Intent phoneIntent = new Intent("android.intent.action.DIAL",Uri.parse("tel:" + mTicket.workerPhone)); 
+				Intent phoneIntent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + mTicket.workerPhone)); 
 				phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(phoneIntent);
 			}
@@ -373,7 +374,7 @@ public class TicketDetailActivity extends BaseActivity implements View.OnClickLi
 		// Checks that WeChat is installed before creating the API object. The toast shown on
 		// failure differs from the one for a version that is too old.
 		if(!Util.checkIsInstalledApk(mContext, "com.tencent.mm")){
-			ToastUtil.showMessage(mContext, getResources().getString(R.string.share_wx_no_app), 1);
+			ToastUtil.showMessage(mContext, getResources().getString(R.string.share_wx_no_app), Toast.LENGTH_LONG);
 		}else{
 			// The API object is created once and reused across shares, but the app is registered
 			// on every share.
@@ -381,7 +382,7 @@ public class TicketDetailActivity extends BaseActivity implements View.OnClickLi
 				mWeixinApi = WXAPIFactory.createWXAPI(mContext, "YOUR_WX_APP_ID", true);
 			}
 			if(!mWeixinApi.isWXAppSupportAPI()){
-				ToastUtil.showMessage(mContext, getResources().getString(R.string.share_wx_low_version), 1);
+				ToastUtil.showMessage(mContext, getResources().getString(R.string.share_wx_low_version), Toast.LENGTH_LONG);
 			}else{
 				// 将该app注册到微信
 				mWeixinApi.registerApp("YOUR_WX_APP_ID");

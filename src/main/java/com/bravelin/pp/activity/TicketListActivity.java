@@ -337,7 +337,7 @@ public class TicketListActivity extends BaseActivity implements View.OnClickList
 				String times[] = time.split("-");
 				holder.mouth.setText(times[1]);
 				holder.day.setText(times[2]);
-				holder.time.setText(new StringBuilder(times[3]).append(":").append(times[4]).toString());
+				holder.time.setText(times[3] + ":" + times[4]);
 			} else {
 				holder.mouth.setText("");
 				holder.day.setText("");
