@@ -292,7 +292,7 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 		mListView.onRefreshComplete();
 		
 		mAdapter = new MyLineListAdapter(mContext);
-		// Created after setAdapter is set up, but getCount treats a null mList as empty.
+		// Created after the adapter, but getCount treats a null mList as empty.
 		mList = new ArrayList<LineTicket>();
 		mListView.setAdapter(mAdapter);
 		
@@ -320,9 +320,9 @@ public class TabLineFragment extends BaseFragment implements View.OnClickListene
 		startActivity(intent);
 	}
 	
-	protected void intent2BuyDetail(String shiftIds) {
+	protected void intent2BuyDetail(String shiftId) {
 		Intent intent = new Intent();
-		intent.putExtra("shiftId", shiftIds);
+		intent.putExtra("shiftId", shiftId);
 		intent.setClass(mContext, BuyTicketActivity.class);
 		startActivity(intent);
 	}

@@ -228,8 +228,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 		DabaLog.d("daba_line", "mAdList+" + mAdList.size() + ",mAdImages+"
 				+ mAdImages.size());
 		if (mAdImages != null && mAdImages.size() > 0) {
-			ViewpagerAdapter mAdapter = new ViewpagerAdapter();
-			mPagerAd.setAdapter(mAdapter);
+			mPagerAd.setAdapter(new ViewpagerAdapter());
 		}
 		mPagerAd.setOnPageChangeListener(this);
 		// 设置OnPageChangeListener
@@ -244,7 +243,7 @@ public class TabTicketFragment extends BaseFragment implements View.OnClickListe
 
 	protected void intent2Browser() {
 		Intent intent = new Intent();        
-        intent.setAction("android.intent.action.VIEW");    
+        intent.setAction(Intent.ACTION_VIEW);    
         Uri content_url = Uri.parse("http://www.busticket.example/static/common/html/share.html");   
         intent.setData(content_url);  
         startActivity(intent);
