@@ -49,7 +49,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	private LayoutInflater mInflater;
 	private LinearLayout mFooterView;
 	private TextView mFooterText;
-	private MyOrderListAdapter mAdapter;
+	private MyCouponListAdapter mAdapter;
 	private List<Coupon> mList;
 	
 	private int mIndex = 0;
@@ -106,7 +106,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		mListView.addFooterView(mFooterView);
 		mListView.setonRefreshListener(this);
 		mListView.onRefreshComplete();
-		mAdapter = new MyOrderListAdapter(mContext);
+		mAdapter = new MyCouponListAdapter(mContext);
 		mList = new ArrayList<Coupon>();
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -143,10 +143,10 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 			isEnd = false;
 		}
 		isRefreshing = true;
-		getOrderList();
+		getCouponList();
 	}
 	
-	private void getOrderList(){
+	private void getCouponList(){
 		RequestParams params = new RequestParams();
 		params.put("rn", mCount);
 		params.put("index",mIndex);
@@ -166,14 +166,14 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 					String str = new String(responseBody,"GB2312");
 					DabaLog.d("daba_line","onSuccess+str+" + str);
 					CouponListParser parser = new CouponListParser();
-					List<Coupon> mOrders = new ArrayList<Coupon>();
-					mOrders = parser.parse(str);
-					if(mOrders != null){
+					List<Coupon> coupons = new ArrayList<Coupon>();
+					coupons = parser.parse(str);
+					if(coupons != null){
 						if(refresh){
 							mList.clear();
 						}
-						mList.addAll(mOrders);
-						mCurCount = mOrders.size();
+						mList.addAll(coupons);
+						mCurCount = coupons.size();
 						if(mCurCount == 0){
 							isEnd = true;
 						}
@@ -239,11 +239,11 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	
-	private class MyOrderListAdapter extends BaseAdapter {
+	private class MyCouponListAdapter extends BaseAdapter {
 		
 		private LayoutInflater mLayoutInflater;
 
-		public MyOrderListAdapter(Context context) {
+		public MyCouponListAdapter(Context context) {
 			mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 

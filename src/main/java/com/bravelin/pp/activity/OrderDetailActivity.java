@@ -112,13 +112,13 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
     		mIndex = 0;
     	}
     	isRefreshing = true;
-    	getOrderList();
+    	getOrderDetail();
     }
     /**
      * Sends only oid, so each request returns the whole order. mIndex only counts the tickets
      * received.
      */
-    private void getOrderList(){
+    private void getOrderDetail(){
     	RequestParams params = new RequestParams();
     	params.put("oid",oid);
     	DabaHttpClient.getOrderDetail(mContext,UrlConstants.DabaPay.DABA_ORDER_DETAIL, params,new AsyncHttpResponseHandler() {

@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						// On errno 0 the page closes and opens company verification with type 0,
 						// even if no token was saved.
 						finish();
-						intent2Crop();
+						intent2Corp();
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -160,7 +160,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		});
 	}
 	
-	protected void intent2Crop(){
+	protected void intent2Corp(){
 		Util.hideKeyBoardAndFinish(this);
 		Intent intent = new Intent();
 		intent.setClass(mContext, CorporationVerifyActivity.class);

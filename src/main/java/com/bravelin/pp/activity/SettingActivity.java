@@ -234,12 +234,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// Downloads go to ppdaba/download under external storage. The result of mkdirs is
 				// not checked, so a failure shows up later when the file is opened.
 				String filePath = Environment.getExternalStorageDirectory() + "/ppdaba/download/";
-				File file = new File(filePath);
-				if(!file.exists()) {
-					file.mkdirs();
+				File dir = new File(filePath);
+				if(!dir.exists()) {
+					dir.mkdirs();
 				}
 				File f = null;
-				FileOutputStream out2 = null;
+				FileOutputStream fileOut = null;
 				BufferedOutputStream out = null;
 				// Save the downloaded APK, then hand it to the installer
 				try {
@@ -250,11 +250,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// The canonical parent must be the download directory itself. A version such
 					// as "../x" would resolve elsewhere, so it is rejected before anything is
 					// written.
-					if(parent == null || !parent.equals(file.getCanonicalFile())) {
+					if(parent == null || !parent.equals(dir.getCanonicalFile())) {
 						throw new IOException("Invalid apk file name");
 					}
-					out2 = new FileOutputStream(f);
-					out = new BufferedOutputStream(out2);
+					fileOut = new FileOutputStream(f);
+					out = new BufferedOutputStream(fileOut);
 					
 					out.write(binaryData);
 				} catch (Exception e) {
@@ -271,8 +271,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						if(out != null) {
 							out.close();
 						}
-						if(out2 != null) {
-							out2.close();
+						if(fileOut != null) {
+							fileOut.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
